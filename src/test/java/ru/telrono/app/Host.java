@@ -52,7 +52,8 @@ final class Host {
     String id = String.valueOf(++calls);
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
         "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-            + "\",\"methodName\":\"" + method + "\",\"options\":" + options.replace('\'', '"') + "}");
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options.replace('\'', '"')
+            + "}");
     for (int round = 0; round < 100; round++) {
       for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
       String script = shadowOf(webView).getLastEvaluatedJavascript();
@@ -97,7 +98,8 @@ final class Host {
     JSONArray items = new JSONArray(RuntimeEnvironment.getApplication()
         .getSharedPreferences("tvv_pet_dates", Context.MODE_PRIVATE).getString("items", "[]"));
     for (int index = 0; index < items.length(); index++) {
-      stored.put(items.getJSONObject(index).getInt("id"), items.getJSONObject(index).getLong("next_at"));
+      JSONObject item = items.getJSONObject(index);
+      stored.put(item.getInt("id"), item.getLong("next_at"));
     }
     return stored;
   }

@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
   @Test
   public void startsTheBridgeWithBothPluginsOnTheAppPage() {
-    Bridge bridge = Host.start().getBridge();
+    MainActivity activity = Host.start();
+    assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+        .getLaunchIntentForPackage("ru.telrono.app").getComponent().getClassName());
+    Bridge bridge = activity.getBridge();
 
     assertNotNull(bridge.getPlugin("NativeDocuments"));
     assertNotNull(bridge.getPlugin("NativeReminders"));
