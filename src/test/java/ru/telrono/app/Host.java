@@ -70,24 +70,28 @@ final class Host {
     return new GregorianCalendar(year, month - 1, day, hour, minute).getTimeInMillis();
   }
 
+  private static AlarmManager alarmManager() {
+    return RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+  }
+
+  /** The reminder id that the alarm's intent carries. */
+  private static int idOf(ScheduledAlarm alarm) {
+    return shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0);
+  }
+
   /** Reminder id to the time of its alarm, for every alarm that stands. */
   static Map<Integer, Long> alarms() {
     Map<Integer, Long> alarms = new TreeMap<>();
-    AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-    for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-      alarms.put(
-          shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0), alarm.triggerAtTime);
+    for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+      alarms.put(idOf(alarm), alarm.triggerAtTime);
     }
     return alarms;
   }
 
   /** Fires a reminder's alarm as the alarm service does and lets the receiver run. */
   static void fireAlarm(int id) {
-    AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-    for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-      if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0) == id) {
-        shadowOf(manager).fireAlarm(alarm);
-      }
+    for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+      if (idOf(alarm) == id) shadowOf(alarmManager()).fireAlarm(alarm);
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
