@@ -72,7 +72,7 @@ final class ReminderCalendar {
         )
         : Math.max(
             0,
-            ((((long) afterCalendar.get(Calendar.YEAR) - base.get(Calendar.YEAR))
+            (((afterCalendar.get(Calendar.YEAR) - base.get(Calendar.YEAR))
                 * 12L)
                 + afterCalendar.get(Calendar.MONTH)
                 - base.get(Calendar.MONTH)) / monthly - 1
