@@ -48,8 +48,8 @@ final class ReminderCalendar {
       return 0L;
     }
 
-    int daily = "daily".equals(periodicity) ? 1 : "weekly".equals(periodicity) ? 7 : 0;
-    int monthly = "monthly".equals(periodicity)
+    int periodDays = "daily".equals(periodicity) ? 1 : "weekly".equals(periodicity) ? 7 : 0;
+    int periodMonths = "monthly".equals(periodicity)
         ? 1
         : "every_3_months".equals(periodicity)
             ? 3
@@ -58,35 +58,35 @@ final class ReminderCalendar {
                 : "yearly".equals(periodicity)
                     ? 12
                     : 0;
-    if (daily == 0 && monthly == 0) return 0L;
+    if (periodDays == 0 && periodMonths == 0) return 0L;
 
     Calendar afterCalendar = new GregorianCalendar(timeZone);
     afterCalendar.setTimeInMillis(afterMillis);
     // The estimate starts one period early so the loop cannot skip the answer. Daily, base 1 Jan
     // 09:00, after 10 Jan 10:00: 9 days elapsed, so index 8; 9 Jan and 10 Jan fail and 11 Jan is
     // returned.
-    long index = daily > 0
+    long index = periodDays > 0
         ? Math.max(
             0,
-            ((afterMillis - base.getTimeInMillis()) / 86_400_000L / daily) - 1
+            ((afterMillis - base.getTimeInMillis()) / 86_400_000L / periodDays) - 1
         )
         : Math.max(
             0,
             (((afterCalendar.get(Calendar.YEAR) - base.get(Calendar.YEAR))
                 * 12L)
                 + afterCalendar.get(Calendar.MONTH)
-                - base.get(Calendar.MONTH)) / monthly - 1
+                - base.get(Calendar.MONTH)) / periodMonths - 1
         );
     // This keeps index times the period within int range for Calendar.add.
-    while (index < Integer.MAX_VALUE / Math.max(daily, monthly)) {
+    while (index < Integer.MAX_VALUE / Math.max(periodDays, periodMonths)) {
       Calendar candidate = (Calendar) base.clone();
       candidate.setLenient(true);
-      if (daily > 0) candidate.add(Calendar.DAY_OF_MONTH, (int) index * daily);
+      if (periodDays > 0) candidate.add(Calendar.DAY_OF_MONTH, (int) index * periodDays);
       else {
         // The day is reset to 1 before adding months and then clamped. A 31 Jan monthly reminder
         // falls on 28 or 29 Feb, not early March.
         candidate.set(Calendar.DAY_OF_MONTH, 1);
-        candidate.add(Calendar.MONTH, (int) index * monthly);
+        candidate.add(Calendar.MONTH, (int) index * periodMonths);
         candidate.set(
             Calendar.DAY_OF_MONTH,
             Math.min(
